@@ -28,6 +28,10 @@ public final class AppRule {
         return (AppdialogApplication) RuntimeEnvironment.getApplication();
     }
 
+    public static android.content.SharedPreferences prefs() {
+        return com.synoza.util.Config.getActivityPreferences(app());
+    }
+
     public static File data(String name) {
         return new File(app().getFilesDir(), name);
     }
