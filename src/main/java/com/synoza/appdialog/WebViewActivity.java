@@ -495,7 +495,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (appdialogApplication.getSyncState() != null && appdialogApplication.getSyncState().getScript() != null
                 && !appdialogApplication.getSyncState().getScript().equals("")) {
-            scriptAppInit = appdialogApplication.getSyncState().getScript();
+            appendToScriptAppInit(appdialogApplication.getSyncState().getScript());
             Log.d(LOG_TAG, "passing sync state script: " + scriptAppInit);
             appdialogApplication.getSyncState().setScript(null);
         }
@@ -511,7 +511,7 @@ public class WebViewActivity extends AppCompatActivity {
             String script = intent.getStringExtra("script");
 
             if (script != null && !script.equals("")) {
-                scriptAppInit = script;
+                appendToScriptAppInit(script);
                 Log.d(LOG_TAG, "passing intent script: " + script);
             }
 
@@ -1922,7 +1922,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void appendToScriptAppInit(String script) {
         Log.i(LOG_TAG, "Appended to scriptAppInit: " + script);
         if (scriptAppInit != null) {
-            scriptAppInit = scriptAppInit + script;
+            scriptAppInit = scriptAppInit + ";\n" + script;
         } else {
             scriptAppInit = script;
         }
