@@ -939,7 +939,7 @@ public class WebViewActivity extends AppCompatActivity {
                             ExifInterface exifInfo = null;
                                 try {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    exifInfo = new ExifInterface(iStream);
+                                    exifInfo = new ExifInterface(mContext.getContentResolver().openInputStream(fileUri));
                                     }
                                 } catch (IOException e1) {
                                 e1.printStackTrace();
