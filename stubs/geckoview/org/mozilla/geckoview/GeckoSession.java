@@ -15,7 +15,6 @@ public class GeckoSession {
     public final List<String> loads = new ArrayList<>();
     private final List<String> history = new ArrayList<>();
     private final Settings settings = new Settings();
-    private boolean open;
     private NavigationDelegate navigationDelegate;
     private PromptDelegate promptDelegate;
 
@@ -24,15 +23,9 @@ public class GeckoSession {
     }
 
     public void open(GeckoRuntime runtime) {
-        open = true;
-    }
-
-    public boolean isOpen() {
-        return open;
     }
 
     public void close() {
-        open = false;
     }
 
     public void setContentDelegate(ContentDelegate delegate) {

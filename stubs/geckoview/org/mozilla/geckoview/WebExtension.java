@@ -60,12 +60,6 @@ public class WebExtension {
             this.delegate = delegate;
         }
 
-        public void disconnect() {
-            if (delegate != null) {
-                delegate.onDisconnect(this);
-            }
-        }
-
         /** The page's side: the content script sends a message to the app. */
         public void fromPage(JSONObject message) {
             if (delegate != null) {
