@@ -213,7 +213,8 @@ public class AppdialogApplication extends Application {
                     .get(SYNC_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             SharedPreferences preferences = Config.getActivityPreferences(this);
             syncState = new SyncState(preferences, new JSONObject(json));
-            preferences.edit().putString(LAST_SYNC_DATE, Utility.DateToString(new Date())).apply();
+            preferences.edit().putString(SyncState.PREFERENCE, json)
+                    .putString(LAST_SYNC_DATE, Utility.DateToString(new Date())).apply();
             if (syncState.getWelcomeToast() != null) welcomeToast = syncState.getWelcomeToast();
             Log.d(LOG_TAG, "synced " + (byIntent ? "by intent" : "after wake up") + " in silent mode " + updateSilentMode);
             return syncState.hasNews() ? 2 : 1;

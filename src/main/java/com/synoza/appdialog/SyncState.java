@@ -14,7 +14,6 @@ public class SyncState {
     SyncState(SharedPreferences preferences, JSONObject state) {
         this.preferences = preferences;
         this.state = state;
-        preferences.edit().putString(PREFERENCE, state.toString()).apply();
     }
 
     public String getLandingPage() {
