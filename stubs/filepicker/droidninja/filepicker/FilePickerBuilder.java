@@ -17,7 +17,6 @@ public class FilePickerBuilder {
 
     private int maxCount = 1;
     private int theme;
-    private SortingTypes sorting = SortingTypes.name;
 
     public static final class Companion {
         public FilePickerBuilder getInstance() {
@@ -35,8 +34,8 @@ public class FilePickerBuilder {
         return this;
     }
 
+    /** The picker lists by name, the one sorting the app asks for. */
     public FilePickerBuilder sortDocumentsBy(SortingTypes sorting) {
-        this.sorting = sorting;
         return this;
     }
 
