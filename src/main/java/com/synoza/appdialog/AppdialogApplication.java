@@ -45,6 +45,7 @@ public class AppdialogApplication extends Application {
     private static final long MAX_UPLOAD_SIZE = 10L * 1024 * 1024;
     private static final String DEFAULT_SERVER_URL = "https://sync.service.example/app/app.php";
     private static final String LAST_SYNC_DATE = "lastSyncDate";
+    private static final String TOKEN_FCM = "tokenFCM";
     private static final int SYNC_TIMEOUT_SECONDS = 20;
 
     private final ExecutorService network = Executors.newSingleThreadExecutor();
@@ -66,6 +67,7 @@ public class AppdialogApplication extends Application {
         super.onCreate();
         operationFileHelper = new OperationFileHelper(this);
         readServerXMLInfo();
+        tokenFCM = Config.getActivityPreferences(this).getString(TOKEN_FCM, null);
         String state = Config.getActivityPreferences(this).getString(SyncState.PREFERENCE, null);
         if (state != null) {
             try {
@@ -87,17 +89,19 @@ public class AppdialogApplication extends Application {
         this.webViewActivity = webViewActivity;
     }
 
+    /** True while the screen lives; once it is destroyed the app has no screen. */
     public boolean hasWebViewActivity() {
+        if (webViewActivity != null && webViewActivity.isDestroyed()) webViewActivity = null;
         return webViewActivity != null;
     }
 
     public void evaluateJavascript(String script, String callback) {
-        if (webViewActivity != null) webViewActivity.evaluateJavascript(script, callback);
+        if (hasWebViewActivity()) webViewActivity.evaluateJavascript(script, callback);
     }
 
     /** Loads the page in the screen; without a screen it is the landing page of the next start. */
     public void loadPage(String page) {
-        if (webViewActivity != null) {
+        if (hasWebViewActivity()) {
             webViewActivity.loadPage(page);
         } else {
             landingPage = page;
@@ -105,15 +109,15 @@ public class AppdialogApplication extends Application {
     }
 
     public void showToast(String text, int length) {
-        if (webViewActivity != null) webViewActivity.showToast(text, length);
+        if (hasWebViewActivity()) webViewActivity.showToast(text, length);
     }
 
     public void showAlert(String msg, String title) {
-        if (webViewActivity != null) webViewActivity.showAlert(msg, title);
+        if (hasWebViewActivity()) webViewActivity.showAlert(msg, title);
     }
 
     public void finishAll() {
-        if (webViewActivity != null) webViewActivity.finishAffinity();
+        if (hasWebViewActivity()) webViewActivity.finishAffinity();
     }
 
     public String getLang() {
@@ -150,8 +154,10 @@ public class AppdialogApplication extends Application {
         return tokenFCM;
     }
 
+    /** Keeps the token that Firebase gave once, across restarts. */
     public void setTokenFCM(String tokenFCM) {
         this.tokenFCM = tokenFCM;
+        Config.getActivityPreferences(this).edit().putString(TOKEN_FCM, tokenFCM).apply();
     }
 
     public boolean getOnTopActivityActive() {
@@ -301,7 +307,7 @@ public class AppdialogApplication extends Application {
         } catch (Exception e) {
             Log.w(LOG_TAG, "Could not read the query of " + page, e);
         }
-        if (webViewActivity != null) {
+        if (hasWebViewActivity()) {
             webViewActivity.appendToScriptAppInit(
                     "if (typeof setQueryStringParams === 'function') setQueryStringParams(" + params + ");");
         }

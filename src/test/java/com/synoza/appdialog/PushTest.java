@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -79,6 +82,17 @@ public class PushTest {
     }
 
     @Test
+    public void afterTheScreenIsClosedTheMessageStaysANotificationAndTheNextStartShowsThePage() throws Exception {
+        File page = write("page.html", "page");
+        start(launcher()).pause().stop().destroy();
+        receive("gcm.n.e", "1", "gcm.n.title", "Neu", "gcm.n.body", "Hallo", "message", "Hallo", "title", "Neu",
+                "suppressNotification", "true", "landingPageFG", "page.html");
+        assertFalse(app().hasWebViewActivity());
+        assertEquals(1, notifications().size());
+        assertEquals(uri(page), session(start(launcher()).get()).currentUri());
+    }
+
+    @Test
     public void notificationPayloadPostsANotificationThatOpensTheScreen() {
         receive("gcm.n.e", "1", "gcm.n.title", "Neu", "gcm.n.body", "Hallo", "from", "123",
                 "landingPage", "news.html", "script", "s()", "alert", "toast", "sound", "default");
@@ -118,6 +132,16 @@ public class PushTest {
         Robolectric.buildService(AppFcmListenerService.class).create().get().onNewToken("tok-1");
         assertEquals("tok-1", app().getTokenFCM());
         assertTrue(server.tokens.get("u-1").contains("tok-1"));
+    }
+
+    @Test
+    public void tokenIsKeptAcrossARestart() {
+        Robolectric.buildService(AppFcmListenerService.class).create().get().onNewToken("tok-1");
+        AppdialogApplication restarted = new AppdialogApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, app().getBaseContext()));
+        restarted.onCreate();
+        assertEquals("tok-1", restarted.getTokenFCM());
     }
 
     @Test
