@@ -1,6 +1,7 @@
 package com.synoza.util;
 
 import android.content.res.Resources;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -76,6 +77,7 @@ public class WebViewJavaScriptInterface {
         String uuid = serverXMLInfo != null ? serverXMLInfo.getUuid() : null;
         String token = app.getTokenFCM();
         new Thread(() -> {
+            Looper.prepare(); // FcmRegisterManager may toast from here
             String answer = action.equals("setActiveState")
                     ? FcmRegisterManager.setActiveState(state, activity, uuid, token)
                     : FcmRegisterManager.getActiveState(activity, uuid, token);
