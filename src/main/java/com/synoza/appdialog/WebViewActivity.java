@@ -1664,6 +1664,24 @@ public class WebViewActivity extends AppCompatActivity {
                 return;
             }
 
+            case MY_RECORDING_PERMISSIONS: {
+                final String granted = grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Y" : "N";
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            evaluateJavascript(isRecordingAllowedCallback
+                                    + "('{\"recordingPermission\":\"" + granted + "\"}')", null);
+                        } catch (Exception e) {
+                            Log.w(LOG_TAG, "Could not execute isRecordingAllowedCallback " + isRecordingAllowedCallback
+                                    + ": " + e.getLocalizedMessage());
+                        }
+                    }
+                });
+                return;
+            }
+
             case MY_LOCATION_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, yay, do the

@@ -31,18 +31,18 @@ public class WebViewJavaScriptInterface {
         try {
             switch (action) {
                 case "onload": activity.onload(); break;
-                case "showAlert": activity.showAlert(message.getString("msg"), message.optString("title", null)); break;
+                case "showAlert": activity.showAlert(message.getString("msg"), optString(message, "title")); break;
                 case "showToast": activity.showToast(message.getString("text"), message.optInt("length", Toast.LENGTH_SHORT)); break;
                 case "showConfirmation":
-                    activity.showConfirmation(message.getString("msg"), message.optString("title", null),
-                            message.optString("callback", null));
+                    activity.showConfirmation(message.getString("msg"), optString(message, "title"),
+                            optString(message, "callback"));
                     break;
                 case "showLoading": activity.showLoading(message.getBoolean("mode")); break;
                 case "loadPage": activity.loadPage(message.getString("page")); break;
                 case "appendToScriptAppInit": activity.appendToScriptAppInit(message.getString("script")); break;
                 case "setCurrentPageType": activity.setCurrentPageType(message.getString("currentPageType")); break;
                 case "gotCurrentPageType":
-                    activity.setCurrentPageType(message.optString("value", null));
+                    activity.setCurrentPageType(optString(message, "value"));
                     activity.backPressed();
                     break;
                 case "isLocationAllowed": activity.isLocationAllowed(message.getString("callback")); break;
@@ -54,7 +54,7 @@ public class WebViewJavaScriptInterface {
                 case "restartApp": activity.restartApp(); break;
                 case "clearCache": activity.clearCache(); break;
                 case "showFileChooser":
-                    activity.showFileChooser(message.getString("callback"), message.optString("mode", null),
+                    activity.showFileChooser(message.getString("callback"), optString(message, "mode"),
                             message.has("resizeTo") ? message.getInt("resizeTo") : null,
                             message.has("maxCount") ? message.getInt("maxCount") : null);
                     break;
@@ -68,6 +68,11 @@ public class WebViewJavaScriptInterface {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Could not run " + message, e);
         }
+    }
+
+    /** An optional field: absent or JSON null is null. */
+    private static String optString(JSONObject message, String name) {
+        return message.isNull(name) ? null : message.optString(name);
     }
 
     /** Asks the app's server for the push state off the UI thread and answers the page's callback. */

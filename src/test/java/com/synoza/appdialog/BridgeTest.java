@@ -114,6 +114,16 @@ public class BridgeTest {
     }
 
     @Test
+    public void nullFieldsAreTakenAsAbsent() throws Exception {
+        start(launcher());
+        send("{\"action\":\"showAlert\",\"msg\":\"Hallo\",\"title\":null}");
+        assertEquals("", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        send("{\"action\":\"gotCurrentPageType\",\"value\":null}");
+        assertEquals(app().getString(R.string.back_exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(scripts().isEmpty());
+    }
+
+    @Test
     public void pageNavigationsPassTheDelegate() throws Exception {
         WebViewActivity activity = start(launcher()).get();
         GeckoSession session = session(activity);
@@ -184,6 +194,18 @@ public class BridgeTest {
         activity.onRequestPermissionsResult(WebViewActivity.MY_SMS_PERMISSIONS, new String[1],
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("sms(false)", last());
+    }
+
+    @Test
+    public void recordingPermissionResultIsAnsweredToThePage() throws Exception {
+        WebViewActivity activity = start(launcher()).get();
+        send("{\"action\":\"isRecordingAllowed\",\"callback\":\"rec\"}");
+        activity.onRequestPermissionsResult(WebViewActivity.MY_RECORDING_PERMISSIONS, new String[1],
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("rec('{\"recordingPermission\":\"N\"}')", last());
+        activity.onRequestPermissionsResult(WebViewActivity.MY_RECORDING_PERMISSIONS, new String[1],
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("rec('{\"recordingPermission\":\"Y\"}')", last());
     }
 
     @Test
