@@ -785,7 +785,6 @@ public class WebViewActivity extends AppCompatActivity {
                                     new String[] {
                                             ExifInterface.TAG_IMAGE_LENGTH,
                                             ExifInterface.TAG_IMAGE_WIDTH,
-                                            ExifInterface.TAG_ORIENTATION,
                                     });
                         } catch (Exception e) {
                             Log.w(LOG_TAG, "Could not create resized image " + filename

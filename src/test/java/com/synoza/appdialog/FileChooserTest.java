@@ -161,6 +161,22 @@ public class FileChooserTest {
     }
 
     @Test
+    public void filePickerLibraryPhotoIsResizedUprightWithoutOrientationTag() throws Exception {
+        send("{\"action\":\"showFileChooser\",\"callback\":\"cb\",\"mode\":\"image\",\"resizeTo\":100}");
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(image("photo.jpg", 640, 480, "6").getPath());
+        activity.onActivityResult(233, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", paths));
+        File resized = new File(app().getOperationFileHelper().getUploadFolder(), "photo.jpg");
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(resized.getPath(), size);
+        assertEquals(75, size.outWidth);
+        assertEquals(100, size.outHeight);
+        assertEquals(ExifInterface.ORIENTATION_UNDEFINED, new ExifInterface(resized.getPath())
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
+    }
+
+    @Test
     public void filePickerLibraryResultsAndTheStoragePermission() throws Exception {
         activity.setFileChooserCallback("cb");
         ArrayList<String> paths = new ArrayList<>();
