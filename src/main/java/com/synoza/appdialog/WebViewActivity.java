@@ -844,7 +844,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
 
                 HashMap fileInfo = new HashMap<String, String>();
-                fileInfo.put("filePath", newFileName);
+                fileInfo.put("filePath", escapeForCallback(newFileName));
 
                 String fileType = filetype;
                 fileInfo.put("fileType", fileType);
@@ -1076,7 +1076,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
 
                 HashMap<String, String> fileInfo = new HashMap<>();
-                fileInfo.put("filePath", filePath);
+                fileInfo.put("filePath", escapeForCallback(filePath));
 
                 String fileType = OperationFileHelper.getMimeType(filePath);
                 fileInfo.put("fileType", fileType);
@@ -1121,6 +1121,12 @@ public class WebViewActivity extends AppCompatActivity {
 
     private static String baseName(String name) {
         return name == null ? null : new File(name).getName();
+    }
+
+    /** The text as a JSON string's content inside the callback's single-quoted argument. */
+    private static String escapeForCallback(String text) {
+        String json = JSONObject.quote(text);
+        return json.substring(1, json.length() - 1).replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**

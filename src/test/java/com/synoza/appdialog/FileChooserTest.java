@@ -137,6 +137,10 @@ public class FileChooserTest {
         assertEquals("cb('[{\"filePath\":\"a.pdf\", \"fileType\":\"application/pdf\"}, "
                 + "{\"filePath\":\"b.txt\", \"fileType\":\"text/plain\"}]');", last());
         assertEquals(20, new File(app().getOperationFileHelper().getUploadFolder(), "b.txt").length());
+
+        picked("it's \"a\".pdf", 5);
+        choose("{\"action\":\"showFileChooser\",\"callback\":\"cb\"}", "it's \"a\".pdf");
+        assertEquals("cb('{\"filePath\":\"it\\'s \\\\\"a\\\\\".pdf\", \"fileType\":\"application/pdf\"}');", last());
     }
 
     @Test
