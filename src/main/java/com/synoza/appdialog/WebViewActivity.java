@@ -1174,7 +1174,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
 
-        return false;
+        return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
     }
 
     @Override

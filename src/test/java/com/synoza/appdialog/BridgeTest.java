@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.synoza.stub.AppServer;
 
@@ -99,6 +100,13 @@ public class BridgeTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("gotCurrentPageType", port().posted.get(0).getString("callback"));
         assertEquals("getCurrentPageType()", last());
+        View view = activity.findViewById(R.id.activity_main);
+        List<Integer> keys = new java.util.ArrayList<>();
+        view.setOnKeyListener((v, code, event) -> keys.add(code));
+        view.setFocusable(true);
+        view.requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(List.of(KeyEvent.KEYCODE_ENTER), keys);
 
         send("{\"action\":\"gotCurrentPageType\",\"value\":\"sub\"}");
         assertTrue(last().contains("navigateBack();"));
