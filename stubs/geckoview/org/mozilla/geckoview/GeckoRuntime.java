@@ -1,7 +1,8 @@
 /*
  * Stand-in for GeckoView's GeckoRuntime (GeckoView is a browser engine, not rebuilt here):
  * the members the app calls. It runs no engine; its WebExtensionController registers the
- * built-in extensions that the app's assets hold.
+ * built-in extensions that the app's assets hold. After shutdown no session opens on it,
+ * and getDefault makes a new one.
  */
 package org.mozilla.geckoview;
 
@@ -11,6 +12,7 @@ public class GeckoRuntime {
     private static GeckoRuntime sDefault;
     private final Settings settings = new Settings();
     private final WebExtensionController webExtensionController = new WebExtensionController();
+    boolean shutDown;
 
     public static synchronized GeckoRuntime getDefault(Context context) {
         if (sDefault == null) {
@@ -28,6 +30,10 @@ public class GeckoRuntime {
     }
 
     public void shutdown() {
+        shutDown = true;
+        synchronized (GeckoRuntime.class) {
+            if (sDefault == this) sDefault = null;
+        }
     }
 
     public static class Settings {

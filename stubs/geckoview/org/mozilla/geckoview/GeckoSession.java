@@ -23,6 +23,7 @@ public class GeckoSession {
     }
 
     public void open(GeckoRuntime runtime) {
+        if (runtime.shutDown) throw new IllegalStateException("the runtime is shut down");
     }
 
     public void close() {

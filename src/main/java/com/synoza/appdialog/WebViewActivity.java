@@ -650,6 +650,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (geckoSession != null) geckoSession.close();
         if (sGeckoRuntime != null) sGeckoRuntime.shutdown();
+        sGeckoRuntime = null;
         if (geckoWebView != null) {
             geckoWebView.removeAllViews();
             geckoWebView = null;

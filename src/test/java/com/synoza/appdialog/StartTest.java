@@ -15,6 +15,7 @@ import com.synoza.util.Utility;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,7 +45,11 @@ public class StartTest {
     public void startPageFallsBackToIndexThenToTheBundledPage() throws Exception {
         assertEquals("file:///android_asset/app/index.html", session(start(launcher()).get()).currentUri());
         File index = write("index.html", "start");
-        assertEquals(uri(index), session(start(launcher()).get()).currentUri());
+        ActivityController<WebViewActivity> screen = start(launcher());
+        assertEquals(uri(index), session(screen.get()).currentUri());
+        screen.recreate();
+        idle();
+        assertEquals(uri(index), session(screen.get()).currentUri());
     }
 
     /** An application whose assets lack the messaging extension. */
