@@ -905,6 +905,7 @@ public class WebViewActivity extends AppCompatActivity {
                             showAlert(String.format(mContext.getString(R.string.filechooser_size_error_hint),
                                     appdialogApplication.getMaxUploadSizeLabel()),
                                     mContext.getString(R.string.filechooser_size_error_big));
+                            iStream.close();
                             return;
                         }
 
@@ -913,6 +914,7 @@ public class WebViewActivity extends AppCompatActivity {
                             Log.w(LOG_TAG, "Upload file size is 0: " + filePath);
                             showAlert(mContext.getString(R.string.filechooser_size_error_zero),
                                     mContext.getString(R.string.filechooser_error));
+                            iStream.close();
                             return;
                         }
 
@@ -925,6 +927,7 @@ public class WebViewActivity extends AppCompatActivity {
                                     fileName);
 
                             Bitmap b = BitmapFactory.decodeStream(iStream);
+                            iStream.close();
 
                             if (b == null) {
                                 Log.w(LOG_TAG, "Could not create image from " + fileName);
@@ -937,9 +940,9 @@ public class WebViewActivity extends AppCompatActivity {
 
                             // get orientation
                             ExifInterface exifInfo = null;
-                                try {
+                                try (InputStream exifStream = mContext.getContentResolver().openInputStream(fileUri)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    exifInfo = new ExifInterface(mContext.getContentResolver().openInputStream(fileUri));
+                                    exifInfo = new ExifInterface(exifStream);
                                     }
                                 } catch (IOException e1) {
                                 e1.printStackTrace();
