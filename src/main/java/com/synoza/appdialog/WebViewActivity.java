@@ -1399,7 +1399,7 @@ public class WebViewActivity extends AppCompatActivity {
                 if (mode) {
                     evaluateJavascript("if (typeof showLoading === 'function') showLoading();", null);
                 } else {
-                    evaluateJavascript("if (typeof showLoading === 'function') hideLoading();", null);
+                    evaluateJavascript("if (typeof hideLoading === 'function') hideLoading();", null);
                 }
             }
         });
