@@ -1130,7 +1130,7 @@ public class WebViewActivity extends AppCompatActivity {
     /** The text as a JSON string's content inside the callback's single-quoted argument. */
     private static String escapeForCallback(String text) {
         String json = JSONObject.quote(text);
-        return json.substring(1, json.length() - 1).replace("\\", "\\\\").replace("'", "\\'");
+        return WebViewJavaScriptInterface.inSingleQuotes(json.substring(1, json.length() - 1));
     }
 
     /**

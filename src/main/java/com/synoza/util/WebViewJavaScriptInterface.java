@@ -75,6 +75,11 @@ public class WebViewJavaScriptInterface {
         return message.isNull(name) ? null : message.optString(name);
     }
 
+    /** The text escaped for a single-quoted script string, such as a callback's JSON argument. */
+    public static String inSingleQuotes(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     /** Asks the app's server for the push state off the UI thread and answers the page's callback. */
     private void pushState(String action, boolean state, String callback) {
         AppdialogApplication app = (AppdialogApplication) activity.getApplication();
@@ -88,7 +93,7 @@ public class WebViewJavaScriptInterface {
                     : FcmRegisterManager.getActiveState(activity, uuid, token);
             String value = new JSONObject(java.util.Collections.singletonMap("fcm", answer)).toString();
             ThreadUtils.runOnUiThread(() -> activity.evaluateJavascript(
-                    callback + "('" + value.replace("'", "\\'") + "')", null));
+                    callback + "('" + inSingleQuotes(value) + "')", null));
         }).start();
     }
 }
