@@ -216,7 +216,7 @@ public class WebViewActivity extends AppCompatActivity {
         });
 
         res = getResources();
-        String fileFolder = ((AppdialogApplication) getApplication()).getOperationFileHelper().getFileFolder()
+        String fileFolder = appdialogApplication.getOperationFileHelper().getFileFolder()
                 .getAbsolutePath();
         index = new File(fileFolder, "index.html");
         indexLang = new File(fileFolder, "index.html".replace(".html", "_" + appdialogApplication.getLang() + ".html"));
@@ -234,7 +234,7 @@ public class WebViewActivity extends AppCompatActivity {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(@NonNull View v,
                         @NonNull WindowInsetsCompat windowInsets) {
-                    RelativeLayout wrapperView = (RelativeLayout) findViewById(R.id.activity_main_wrapper);
+                    RelativeLayout wrapperView = findViewById(R.id.activity_main_wrapper);
 
                     Insets systemBarsAndCutout = windowInsets.getInsets(
                             WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
@@ -242,7 +242,7 @@ public class WebViewActivity extends AppCompatActivity {
                     getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
                     return WindowInsetsCompat.CONSUMED;
-                };
+                }
             });
         }
 
@@ -309,7 +309,7 @@ public class WebViewActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse(loadRequest.uri)); // only email apps should handle this
                     startActivity(intent);
-                } else if (loadRequest != null && loadRequest.uri != null && loadRequest.uri != null
+                } else if (loadRequest != null && loadRequest.uri != null
                         && loadRequest.uri.contains("://") && !loadRequest.uri.startsWith("file://")
                         && !loadRequest.uri.contains("load_internal=true")) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
@@ -844,11 +844,10 @@ public class WebViewActivity extends AppCompatActivity {
                     }
                 }
 
-                HashMap fileInfo = new HashMap<String, String>();
+                HashMap<String, String> fileInfo = new HashMap<>();
                 fileInfo.put("filePath", escapeForCallback(newFileName));
 
-                String fileType = filetype;
-                fileInfo.put("fileType", fileType);
+                fileInfo.put("fileType", filetype);
                 fileInfos.add(fileInfo);
 
             }
@@ -1799,7 +1798,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void showLandingPage(String landingPage) {
-        String fileFolder = ((AppdialogApplication) this.getApplication()).getOperationFileHelper()
+        String fileFolder = appdialogApplication.getOperationFileHelper()
                 .getFileFolder()
                 .getAbsolutePath();
 
@@ -1906,15 +1905,14 @@ public class WebViewActivity extends AppCompatActivity {
                 appdialogApplication.setOnTopActivityActive(true);
             }
 
-            WebViewActivity webViewActivity = (WebViewActivity) mContext;
-            webViewActivity.setFileChooserCallback(callback);
+            setFileChooserCallback(callback);
 
             if (mode != null && mode.equals("image")) {
                 FilePickerBuilder.Companion.getInstance()
                         .setMaxCount(maxCount != null ? maxCount : 1)
                         .setActivityTheme(R.style.LibAppTheme)
                         .sortDocumentsBy(SortingTypes.name)
-                        .pickPhoto((WebViewActivity) mContext);
+                        .pickPhoto(this);
             } else if (Build.VERSION.SDK_INT >= 29) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1928,7 +1926,7 @@ public class WebViewActivity extends AppCompatActivity {
                         .setMaxCount(maxCount != null ? maxCount : 1)
                         .setActivityTheme(R.style.LibAppTheme)
                         .sortDocumentsBy(SortingTypes.name)
-                        .pickFile((WebViewActivity) mContext);
+                        .pickFile(this);
             }
         }
     }
@@ -1937,7 +1935,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (appdialogApplication != null) {
             appdialogApplication.setOnTopActivityActive(true);
         }
-        ActivityCompat.requestPermissions((Activity) mContext,
+        ActivityCompat.requestPermissions(this,
                 AppdialogApplication.FILEPICKER_PERMISSIONS, MY_FILEPICKER_PERMISSIONS);
     }
 
