@@ -1181,12 +1181,12 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         if (BuildConfig.DEBUG) {
-            getMenuInflater().inflate(R.menu.menu_main_demo, menu1);
+            getMenuInflater().inflate(R.menu.menu_main_demo, menu);
         } else {
-            getMenuInflater().inflate(R.menu.menu_main, menu1);
+            getMenuInflater().inflate(R.menu.menu_main, menu);
         }
         return true;
     }
@@ -1194,19 +1194,19 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        int id1 = item.getItemId();
+        int id = item.getItemId();
 
-        if (id1 == R.id.action_update) {
+        if (id == R.id.action_update) {
             if (!NetWorkManager.isNetworkAvailable(mContext)) {
                 Toast.makeText(this,
                         getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT)
                         .show();
             }
             return true;
-        } else if (id1 == R.id.action_reset) {
+        } else if (id == R.id.action_reset) {
             return true;
-        } else if (BuildConfig.DEBUG && id1 == R.id.action_config) {
-        } else if (id1 == R.id.action_gcm_setting) {
+        } else if (BuildConfig.DEBUG && id == R.id.action_config) {
+        } else if (id == R.id.action_gcm_setting) {
         }
 
         return super.onOptionsItemSelected(item);
@@ -1510,10 +1510,10 @@ public class WebViewActivity extends AppCompatActivity {
     public void isRecordingAllowed(String callback) {
         isRecordingAllowedCallback = callback;
 
-        String choiceLocationPermission = Config.getActivityPreferences(this).getString("recordingPermission", "");
+        String choiceRecordingPermission = Config.getActivityPreferences(this).getString("recordingPermission", "");
         if (!this.isFinishing()) {
             if (!AppdialogApplication.hasPermissions(this, AppdialogApplication.RECORDING_PERMISSIONS)) {
-                if (choiceLocationPermission.equals("allowed")) {
+                if (choiceRecordingPermission.equals("allowed")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
