@@ -750,17 +750,17 @@ public class WebViewActivity extends AppCompatActivity {
                         }
 
                         // handle orientation
-                        if (orientation == 6) {
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(90);
                             resizedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0,
                                     resizedBitmap.getWidth(), resizedBitmap.getHeight(), matrix, true);
-                        } else if (orientation == 3) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(180);
                             resizedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0,
                                     resizedBitmap.getWidth(), resizedBitmap.getHeight(), matrix, true);
-                        } else if (orientation == 8) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(270);
                             resizedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0,
@@ -969,17 +969,17 @@ public class WebViewActivity extends AppCompatActivity {
                                     }
 
                                 // handle orientation
-                                if (orientation == 6) {
+                                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                     Matrix matrix = new Matrix();
                                     matrix.postRotate(90);
                                     resizedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0,
                                             resizedBitmap.getWidth(), resizedBitmap.getHeight(), matrix, true);
-                                } else if (orientation == 3) {
+                                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                     Matrix matrix = new Matrix();
                                     matrix.postRotate(180);
                                     resizedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0,
                                             resizedBitmap.getWidth(), resizedBitmap.getHeight(), matrix, true);
-                                } else if (orientation == 8) {
+                                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                     Matrix matrix = new Matrix();
                                     matrix.postRotate(270);
                                     resizedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0,
@@ -1870,7 +1870,7 @@ public class WebViewActivity extends AppCompatActivity {
         this.fileChooserResizeTo = resizeTo;
         this.fileChooserMaxCount = maxCount;
 
-        if (Build.VERSION.SDK_INT >= 32
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2
                 && mode != null && mode.equals("image")) { // handle image picker natively for Android 12L+
           // doesn't need any permissions (similar to HTML file chooser)
             if (maxCount != null && maxCount >= 10) {
@@ -1887,7 +1887,7 @@ public class WebViewActivity extends AppCompatActivity {
                         .build());
                 }
       } else { // handle Android 11- or arbitrary file picker natively
-          if (Build.VERSION.SDK_INT < 33
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     && !AppdialogApplication.hasPermissions(mContext,
                             AppdialogApplication.FILEPICKER_PERMISSIONS)) {
                 // android 12 and below
@@ -1913,7 +1913,7 @@ public class WebViewActivity extends AppCompatActivity {
                         .setActivityTheme(R.style.LibAppTheme)
                         .sortDocumentsBy(SortingTypes.name)
                         .pickPhoto(this);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -93,7 +94,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                             if(alertType.equals("toast")) {
                                 ThreadUtils.runOnUiThread(new Runnable() {
                                     @Override
-                                    public void run() { appdialogApplication.showToast(title + "\n" + message, 1); }
+                                    public void run() { appdialogApplication.showToast(title + "\n" + message, Toast.LENGTH_LONG); }
                                 });
                             }
                             //else - none
@@ -154,7 +155,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
         AppdialogApplication appdialogApplication = (AppdialogApplication) getApplication();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("pnChannelId",
                     "pushNotifications", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Push Notifications");
@@ -174,7 +175,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             .setAutoCancel(true)
             .setSmallIcon(smallIcon)
             .setSound(null)
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_STATUS)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mBuilder.setContentIntent(resultPendingIntent);
