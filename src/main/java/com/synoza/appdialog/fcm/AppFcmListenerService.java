@@ -42,14 +42,10 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map<String, String> dataPayload;
-        String from;
-        String collapseKey;
+        String from = remoteMessage.getFrom();
+        String collapseKey = remoteMessage.getCollapseKey();
 
-        from = remoteMessage.getFrom();
-        collapseKey = remoteMessage.getCollapseKey();
-
-        dataPayload = remoteMessage.getData();
+        Map<String, String> dataPayload = remoteMessage.getData();
         RemoteMessage.Notification notificationPayload = remoteMessage.getNotification();
 
         final String landingPage = dataPayload != null ? dataPayload.get("landingPage") : null;
@@ -148,8 +144,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestcode, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        int defaults = 0;
-        defaults = defaults | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
+        int defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
         if(sound != null && sound.equals("default"))
             defaults = defaults | Notification.DEFAULT_SOUND;
 
